@@ -7,10 +7,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -155,6 +157,23 @@ public class MenuAbsen extends AppCompatActivity {
 
 		 // Runs last in onCreate, so firebase_id is set before the button can be tapped.
 		 displayFirebaseRegId();
+	 }
+
+	 /**
+	  * The receiver hears the push-id service while this screen is in front.
+	  */
+	 @Override
+	 protected void onResume() {
+		 super.onResume();
+		 IntentFilter filter = new IntentFilter("registrationComplete");
+		 filter.addAction("pushNotification");
+		 LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver, filter);
+	 }
+
+	 @Override
+	 protected void onPause() {
+		 LocalBroadcastManager.getInstance(this).unregisterReceiver(mRegistrationBroadcastReceiver);
+		 super.onPause();
 	 }
 
    	private void displayFirebaseRegId() {

@@ -1,0 +1,19 @@
+package com.ralrevel.monpilkada.kpu.library;
+
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+
+/**
+ * Keeps the push registration id that Login and MenuAbsen read from "ah_firebase" / "regId", and
+ * tells an open MenuAbsen that it has changed.
+ */
+public class FirebaseIdService extends FirebaseMessagingService {
+
+    @Override
+    public void onNewToken(String token) {
+        getApplicationContext().getSharedPreferences("ah_firebase", 0).edit().putString("regId", token).commit();
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("registrationComplete"));
+    }
+}

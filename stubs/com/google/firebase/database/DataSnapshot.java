@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the Firebase Realtime Database's snapshot: a copy of one node of the tree, taken
+ * when a listener is answered.
+ */
+package com.google.firebase.database;
+
+import java.util.Map;
+
+public class DataSnapshot {
+
+    private final Object value;
+
+    DataSnapshot(Object value) {
+        this.value = value;
+    }
+
+    public DataSnapshot child(String path) {
+        Object node = value;
+        for (String key : FirebaseDatabase.keys(path)) {
+            node = node instanceof Map ? ((Map<?, ?>) node).get(key) : null;
+        }
+        return new DataSnapshot(node);
+    }
+
+    /** null where nothing is stored; a map for a node with children. */
+    public Object getValue() {
+        return FirebaseDatabase.copy(value);
+    }
+}

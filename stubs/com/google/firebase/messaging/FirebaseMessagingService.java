@@ -1,0 +1,20 @@
+/*
+ * Stand-in for Firebase Cloud Messaging's service base class: an Android Service that the push
+ * service hands a new registration token through onNewToken.
+ */
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseMessagingService extends Service {
+
+    public void onNewToken(String token) {
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
