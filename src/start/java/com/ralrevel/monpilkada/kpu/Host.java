@@ -3,11 +3,13 @@ package com.ralrevel.monpilkada.kpu;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.location.Location;
 import android.location.LocationManager;
 import android.telephony.TelephonyManager;
 
 import com.google.firebase.database.FirebaseDatabase;
+import com.ralrevel.monpilkada.kpu.gps_tracker.TrackerService;
 import com.ralrevel.monpilkada.kpu.library.FirebaseIdService;
 
 import org.json.JSONObject;
@@ -25,7 +27,8 @@ import webservice.WebService;
 
 /**
  * The host's part, played under Robolectric for Start and the tests: the web service, the
- * database's sample data, the phone's ids and GPS fix, and the push token.
+ * database's sample data, the phone's ids and GPS fix, the tracking service's binder and the push
+ * token.
  */
 public class Host {
 
@@ -53,6 +56,9 @@ public class Host {
         shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
 
+        // As Android hands Login the service it binds.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TrackerService.class),
+                Robolectric.buildService(TrackerService.class).create().get().onBind(null));
         // As the push service does once the app has registered.
         Robolectric.buildService(FirebaseIdService.class).create().get().onNewToken(PUSH_TOKEN);
         return webService;

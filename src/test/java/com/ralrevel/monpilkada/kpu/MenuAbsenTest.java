@@ -1,0 +1,82 @@
+package com.ralrevel.monpilkada.kpu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.os.Looper;
+
+import com.ralrevel.monpilkada.kpu.library.FirebaseIdService;
+import com.ralrevel.monpilkada.kpu.library.SessionManager;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+
+public class MenuAbsenTest extends AppTest {
+
+    @Test
+    public void attendanceIsPostedAndStoredThenVoteEntryOpens() throws Exception {
+        Activity absen = next(login(WITNESS));
+        absen.findViewById(R.id.btn_absen).performClick();
+
+        assertEquals("Terima Kasih, anda telah melakukan absen.", dialogMessage());
+        String node = "nohp_list/" + WITNESS + "/";
+        assertEquals(String.valueOf(Host.LATITUDE), stored(node + "saksi_latitude"));
+        assertEquals(String.valueOf(Host.LONGITUDE), stored(node + "tps_longitude_new"));
+        assertNotNull(stored(node + "saksi_absendate"));
+        assertNotNull(stored(node + "saksi_jarak"));
+        assertNotNull(stored(node + "saksi_jarak_status"));
+
+        idleUntil(() -> webService.posts("absen").size() == 1);
+        Map<String, String> post = webService.posts("absen").get(0);
+        assertEquals("101", post.get("id_saksi"));
+        assertEquals(String.valueOf(Host.LATITUDE), post.get("latitude"));
+        assertEquals(String.valueOf(Host.LONGITUDE), post.get("longitude"));
+        assertEquals(Host.PUSH_TOKEN, post.get("firebase_id"));
+
+        click(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(MenuSuratSuara.class.getName(), shadowOf(absen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(absen.isFinishing());
+    }
+
+    @Test
+    public void aTokenHandedInWhileOpenIsTheOnePosted() throws Exception {
+        Activity absen = next(login(WITNESS));
+        Robolectric.buildService(FirebaseIdService.class).create().get().onNewToken("token-2");
+        shadowOf(Looper.getMainLooper()).idle();
+        absen.findViewById(R.id.btn_absen).performClick();
+
+        idleUntil(() -> webService.posts("absen").size() == 1);
+        assertEquals("token-2", webService.posts("absen").get(0).get("firebase_id"));
+    }
+
+    @Test
+    public void withNoServerTheAttendancePostReportsCode99() throws Exception {
+        Activity absen = next(login(WITNESS));
+        webService.stop();
+        absen.findViewById(R.id.btn_absen).performClick();
+
+        idleUntil(() -> app.getString(R.string.code_99).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void backOnEachScreenLogsOutAndCloses() throws Exception {
+        for (Class<? extends Activity> screen : new Class[]{MenuAbsen.class, MenuSuratSuara.class, MenuHasilSuara.class}) {
+            login(WITNESS);
+            assertTrue(new SessionManager(app).isLoggedIn());
+            Activity activity = Robolectric.setupActivity(screen);
+            activity.onBackPressed();
+
+            assertFalse(new SessionManager(app).isLoggedIn());
+            assertEquals(null, new SessionManager(app).getUserDetails().get(SessionManager.id_saksi));
+            assertTrue(activity.isFinishing());
+        }
+    }
+}
