@@ -45,7 +45,7 @@ public abstract class AppTest {
 
     @Before
     public void setUpHost() throws Exception {
-        webService = Host.setUp();
+        webService = Start.setUp();
         FirebaseDatabase.getInstance().getReference("realtimetab").setValue(null);
         app = RuntimeEnvironment.getApplication();
     }

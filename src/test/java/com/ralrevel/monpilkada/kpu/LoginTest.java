@@ -76,9 +76,9 @@ public class LoginTest extends AppTest {
         HashMap<String, String> user = new SessionManager(app).getUserDetails();
         assertEquals("101", user.get(SessionManager.id_saksi));
         assertEquals("32.04.05.2001.001", user.get(SessionManager.kode_tps));
-        assertEquals(Host.IMEI, stored("nohp_list/" + WITNESS + "/device_id"));
-        assertEquals(Host.SIM_SERIAL, stored("nohp_list/" + WITNESS + "/simcard_id"));
-        assertEquals(Host.PUSH_TOKEN, stored("nohp_list/" + WITNESS + "/firebase_id"));
+        assertEquals(Start.IMEI, stored("nohp_list/" + WITNESS + "/device_id"));
+        assertEquals(Start.SIM_SERIAL, stored("nohp_list/" + WITNESS + "/simcard_id"));
+        assertEquals(Start.PUSH_TOKEN, stored("nohp_list/" + WITNESS + "/firebase_id"));
 
         assertEquals(Global.URL + "tracking", Prefs.getEndpoint(app));
         assertEquals("5m", Prefs.getUpdateFreq(app));

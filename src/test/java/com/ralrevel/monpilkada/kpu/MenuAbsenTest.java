@@ -28,8 +28,8 @@ public class MenuAbsenTest extends AppTest {
 
         assertEquals("Terima Kasih, anda telah melakukan absen.", dialogMessage());
         String node = "nohp_list/" + WITNESS + "/";
-        assertEquals(String.valueOf(Host.LATITUDE), stored(node + "saksi_latitude"));
-        assertEquals(String.valueOf(Host.LONGITUDE), stored(node + "tps_longitude_new"));
+        assertEquals(String.valueOf(Start.LATITUDE), stored(node + "saksi_latitude"));
+        assertEquals(String.valueOf(Start.LONGITUDE), stored(node + "tps_longitude_new"));
         assertNotNull(stored(node + "saksi_absendate"));
         assertNotNull(stored(node + "saksi_jarak"));
         assertNotNull(stored(node + "saksi_jarak_status"));
@@ -37,9 +37,9 @@ public class MenuAbsenTest extends AppTest {
         idleUntil(() -> webService.posts("absen").size() == 1);
         Map<String, String> post = webService.posts("absen").get(0);
         assertEquals("101", post.get("id_saksi"));
-        assertEquals(String.valueOf(Host.LATITUDE), post.get("latitude"));
-        assertEquals(String.valueOf(Host.LONGITUDE), post.get("longitude"));
-        assertEquals(Host.PUSH_TOKEN, post.get("firebase_id"));
+        assertEquals(String.valueOf(Start.LATITUDE), post.get("latitude"));
+        assertEquals(String.valueOf(Start.LONGITUDE), post.get("longitude"));
+        assertEquals(Start.PUSH_TOKEN, post.get("firebase_id"));
 
         click(AlertDialog.BUTTON_POSITIVE);
         assertEquals(MenuSuratSuara.class.getName(), shadowOf(absen).getNextStartedActivity().getComponent().getClassName());

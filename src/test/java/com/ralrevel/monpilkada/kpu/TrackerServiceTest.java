@@ -38,7 +38,7 @@ public class TrackerServiceTest extends AppTest {
         idleUntil(() -> posts().size() == 1);
         assertEquals("101", posts().get(0).get("id_saksi"));
         assertEquals("32.04.05.2001.001", posts().get(0).get("kode_tps"));
-        assertEquals(String.valueOf(Host.LATITUDE), posts().get(0).get("latitude"));
+        assertEquals(String.valueOf(Start.LATITUDE), posts().get(0).get("latitude"));
 
         Location moved = new Location(LocationManager.GPS_PROVIDER);
         moved.setLatitude(-6.95);
