@@ -4,8 +4,6 @@
  */
 package com.google.firebase.database;
 
-import java.util.Map;
-
 public class DataSnapshot {
 
     private final Object value;
@@ -15,11 +13,7 @@ public class DataSnapshot {
     }
 
     public DataSnapshot child(String path) {
-        Object node = value;
-        for (String key : FirebaseDatabase.keys(path)) {
-            node = node instanceof Map ? ((Map<?, ?>) node).get(key) : null;
-        }
-        return new DataSnapshot(node);
+        return new DataSnapshot(FirebaseDatabase.at(value, path));
     }
 
     /** null where nothing is stored; a map for a node with children. */

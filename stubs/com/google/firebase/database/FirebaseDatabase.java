@@ -73,12 +73,16 @@ public class FirebaseDatabase {
         return map;
     }
 
-    synchronized Object get(String path) {
-        Object node = root;
+    /** The node at a path under node; null where nothing is stored. */
+    static Object at(Object node, String path) {
         for (String key : keys(path)) {
             node = node instanceof Map ? ((Map<?, ?>) node).get(key) : null;
         }
-        return copy(node);
+        return node;
+    }
+
+    synchronized Object get(String path) {
+        return copy(at(root, path));
     }
 
     /** null removes the node, as in Firebase. */
