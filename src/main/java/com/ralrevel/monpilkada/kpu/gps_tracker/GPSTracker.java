@@ -31,7 +31,7 @@ public class GPSTracker {
 
     /** The last known fix, GPS first; null when there is none. */
     @SuppressLint("MissingPermission")
-    private Location getLocation() {
+    Location getLocation() {
         for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
             if (locationManager.isProviderEnabled(provider)) {
                 Location location = locationManager.getLastKnownLocation(provider);

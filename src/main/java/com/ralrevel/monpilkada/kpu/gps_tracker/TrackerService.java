@@ -103,11 +103,9 @@ public class TrackerService extends Service implements LocationListener {
             for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
                 if (locationManager.isProviderEnabled(provider)) {
                     locationManager.requestLocationUpdates(provider, updatePeriod, 0, this);
-                    if (lastLocation == null) {
-                        lastLocation = locationManager.getLastKnownLocation(provider);
-                    }
                 }
             }
+            lastLocation = new GPSTracker(this).getLocation();
         } catch (SecurityException e) {
             log("no location permission");
         }
