@@ -1,6 +1,7 @@
 /*
  * Stand-in for Firebase Cloud Messaging's service base class: an Android Service that the push
- * service hands a new registration token through onNewToken.
+ * service hands a new registration token through onNewToken and each message through
+ * onMessageReceived.
  */
 package com.google.firebase.messaging;
 
@@ -11,6 +12,9 @@ import android.os.IBinder;
 public class FirebaseMessagingService extends Service {
 
     public void onNewToken(String token) {
+    }
+
+    public void onMessageReceived(RemoteMessage remoteMessage) {
     }
 
     @Override

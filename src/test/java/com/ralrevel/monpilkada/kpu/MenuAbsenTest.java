@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.ralrevel.monpilkada.kpu.library.FirebaseIdService;
 import com.ralrevel.monpilkada.kpu.library.SessionManager;
 
@@ -55,6 +56,15 @@ public class MenuAbsenTest extends AppTest {
 
         idleUntil(() -> webService.posts("absen").size() == 1);
         assertEquals("token-2", webService.posts("absen").get(0).get("firebase_id"));
+    }
+
+    @Test
+    public void aPushMessageShowsOnTheOpenScreen() throws Exception {
+        next(login(WITNESS));
+        Robolectric.buildService(FirebaseIdService.class).create().get().onMessageReceived(new RemoteMessage("TPS ditutup pukul 13.00"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Push notification: TPS ditutup pukul 13.00", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
