@@ -37,6 +37,13 @@ public class LoginTest extends AppTest {
     }
 
     @Test
+    public void theAppsStartStartsTheTrackerThroughItsReceiver() {
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(TrackerService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
     public void withGpsOffBothPromptsOpenTheLocationSettings() {
         shadowOf((LocationManager) app.getSystemService(LocationManager.class))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
@@ -71,6 +78,8 @@ public class LoginTest extends AppTest {
 
     @Test
     public void aRegisteredWitnessIsLoggedInTrackedAndSentToAttendance() {
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(app).clearStartedServices();
         Login login = login(WITNESS);
 
         HashMap<String, String> user = new SessionManager(app).getUserDetails();
