@@ -47,6 +47,7 @@ import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Objects;
 
 public class Login extends Activity {
 
@@ -76,7 +77,7 @@ public class Login extends Activity {
     double latitude;
     double longitude;
 
-    String str_imei,str_imsi,str_android_id;
+    String str_imei = "",str_imsi = "",str_android_id;
 
     String str_sim_id = "";
     String str_sim_number = "";
@@ -187,13 +188,18 @@ public class Login extends Activity {
 
         TelephonyManager tManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         str_android_id = Settings.Secure.getString(getApplicationContext().getContentResolver(),Settings.Secure.ANDROID_ID);
-        str_imei = tManager.getDeviceId().toString();
-        str_imsi = tManager.getSubscriberId().toString();
+        // Without a SIM the getters give null, and without the phone-state permission they throw:
+        // the ids then stay empty
+        try {
+            str_imei = Objects.toString(tManager.getDeviceId(), "");
+            str_imsi = Objects.toString(tManager.getSubscriberId(), "");
 
-        str_sim_id = tManager.getSimSerialNumber().toString();
-        // the line number is often not stored on the SIM
-        String line1Number = tManager.getLine1Number();
-        str_sim_number = line1Number != null ? line1Number : "";
+            str_sim_id = Objects.toString(tManager.getSimSerialNumber(), "");
+            // the line number is often not stored on the SIM
+            String line1Number = tManager.getLine1Number();
+            str_sim_number = line1Number != null ? line1Number : "";
+        } catch (SecurityException e) {
+        }
 
         str_firebase_id = pref.getString("regId", "");
     }
@@ -248,7 +254,7 @@ public class Login extends Activity {
                 message_verifikasi2 = dataSnapshot.child("message_verifikasi2").getValue().toString();
                 message_verifikasi3 = dataSnapshot.child("message_verifikasi3").getValue().toString();
 
-                mFirebaseInstance.getReference("message_verifikasi").removeEventListener(listener);
+                mFirebaseInstance.getReference("message_verifikasi").removeEventListener(this);
             }
 
             @Override
@@ -312,6 +318,8 @@ public class Login extends Activity {
         listener = mFirebaseInstance.getReference("nohp_list").child(nohp).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                // Answered once: the id writes below must not call it again
+                mFirebaseInstance.getReference("nohp_list").child(nohp).removeEventListener(this);
                 // Get user value
                 String msg = "";
                 if (dataSnapshot.child("id_saksi").getValue() != null) {

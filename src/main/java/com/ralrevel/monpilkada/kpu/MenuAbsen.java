@@ -178,9 +178,9 @@ public class MenuAbsen extends AppCompatActivity {
 
    	private void displayFirebaseRegId() {
 		 SharedPreferences pref = getApplicationContext().getSharedPreferences("ah_firebase", 0);
-		 // Null when no id is stored under "regId" in "ah_firebase"; the null is kept and sent as
-		 // is.
-		 String regId = pref.getString("regId", null);
+		 // Empty when no id is stored under "regId" in "ah_firebase"; the request cannot carry a
+		 // null.
+		 String regId = pref.getString("regId", "");
 		 firebase_id = regId;
 
 		 Log.e(TAG, "Firebase reg id: " + regId);
@@ -257,12 +257,17 @@ public class MenuAbsen extends AppCompatActivity {
 
 		TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(TELEPHONY_SERVICE);
 		str_android_id = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-		str_imei = telephonyManager.getDeviceId().toString();
-		str_imsi = telephonyManager.getSubscriberId().toString();
-		str_sim_id = telephonyManager.getSimSerialNumber().toString();
-		str_sim_number = telephonyManager.getLine1Number().toString();
+		// Null without a SIM; without the phone-state permission the getters throw and the ids stay
+		// null.
+		try {
+			str_imei = telephonyManager.getDeviceId();
+			str_imsi = telephonyManager.getSubscriberId();
+			str_sim_id = telephonyManager.getSimSerialNumber();
+			str_sim_number = telephonyManager.getLine1Number();
+		} catch (SecurityException e) {
+		}
 
-		// Defaults to "" here, while displayFirebaseRegId keeps null for the same missing key.
+		// Defaults to "" here, as in displayFirebaseRegId.
 		str_firebase_id = pref.getString("regId", "");
 
 	}
@@ -408,8 +413,9 @@ public class MenuAbsen extends AppCompatActivity {
 			System.out.println("masuk empty");
 
 		try {
-			// Any exception leaves saksi_jarak at 0.0.
-			saksi_jarak = distance(latitude, longitude, latitude, longitude, "K");
+			// From the TPS to the witness. Any exception, such as a TPS coordinate that is not a
+			// number, leaves saksi_jarak at 0.0.
+			saksi_jarak = distance(Double.valueOf(latitude_tps), Double.valueOf(longitude_tps), latitude, longitude, "K");
 		} catch (Exception e)
 		{
 

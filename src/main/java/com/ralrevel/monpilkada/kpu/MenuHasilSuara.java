@@ -209,12 +209,16 @@ public class MenuHasilSuara extends Activity {
 		}
 	}
 	/**
-	 * Only the device id is read here.
+	 * Only the device id is read here: null without telephony, and left null when the phone-state
+	 * permission is missing.
 	 */
 	private void GetIMEI ()
 	{
 		TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(TELEPHONY_SERVICE);
-		str_imei = telephonyManager.getDeviceId().toString();
+		try {
+			str_imei = telephonyManager.getDeviceId();
+		} catch (SecurityException e) {
+		}
 
 	}
 

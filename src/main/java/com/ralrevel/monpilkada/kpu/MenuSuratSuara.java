@@ -205,7 +205,11 @@ public class MenuSuratSuara extends Activity {
 
     private void GetIMEI() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        str_imei = telephonyManager.getDeviceId().toString();
+        // Null without telephony; left null when the phone-state permission is missing.
+        try {
+            str_imei = telephonyManager.getDeviceId();
+        } catch (SecurityException e) {
+        }
     }
 
     /**
@@ -692,6 +696,8 @@ public class MenuSuratSuara extends Activity {
                         if (code[0].equalsIgnoreCase("1")) {
                             Toast.makeText(getBaseContext(), msg[0], Toast.LENGTH_SHORT).show();
                             upload_count.add(1);
+                            // Only a submission the server has taken is stored and reported as sent.
+                            sendFirebase();
                         } else {
                             Toast.makeText(getBaseContext(), msg[0], Toast.LENGTH_SHORT).show();
                             upload_count.add(0);
@@ -719,6 +725,7 @@ public class MenuSuratSuara extends Activity {
 
                             }
                         });
+                alertDialog.show();
             }
         }) {
             @Override
@@ -755,7 +762,8 @@ public class MenuSuratSuara extends Activity {
     }
 
     /**
-     * Writes the counts and scan URLs under the TPS node. It then writes the same values plus
+     * Runs once the server has accepted the post. Writes the counts and scan URLs under the TPS
+     * node. It then writes the same values plus
      * position, distance and status under nohp_list/<no_hp> and shows the success dialog. The
      * setValue calls are not awaited, so the dialog appears once they are issued.
      */
@@ -865,12 +873,11 @@ public class MenuSuratSuara extends Activity {
 
         // Each of the three upload callbacks adds one entry (1 on success, 0 on failure) and then
         // calls this method, so only the third call decides. Results [1, 0, 1] give size 3 and sum
-        // 2 and show the failure dialog. Results [1, 1, 1] give sum 3 and go on to the server post
-        // and the database writes.
+        // 2 and show the failure dialog. Results [1, 1, 1] give sum 3 and go on to the server post,
+        // whose acceptance leads to the database writes.
         if (upload_count.size() == 3) {
             if (sum == 3) {
                 Send();
-                sendFirebase();
             } else {
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(MenuSuratSuara.this);
                 alertDialog.setTitle("Informasi");

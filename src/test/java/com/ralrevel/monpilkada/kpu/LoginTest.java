@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 
 import com.ralrevel.monpilkada.kpu.gps_tracker.Prefs;
 import com.ralrevel.monpilkada.kpu.gps_tracker.TrackerService;
@@ -19,6 +21,7 @@ import com.ralrevel.monpilkada.kpu.library.SessionManager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.util.HashMap;
 
@@ -98,6 +101,25 @@ public class LoginTest extends AppTest {
         assertNotNull(login.mService);
 
         assertEquals(MenuAbsen.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aPhoneWithoutSimOrPhoneStatePermissionLogsInAndOpensEveryScreen() {
+        ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(TelephonyManager.class));
+        phone.setDeviceId(null);
+        phone.setSubscriberId(null);
+        phone.setSimSerialNumber(null);
+        phone.setLine1Number(null);
+        for (boolean permitted : new boolean[]{true, false}) {
+            phone.setReadPhoneStatePermission(permitted);
+            login(WITNESS);
+
+            assertEquals("", stored("nohp_list/" + WITNESS + "/device_id"));
+            assertEquals("", stored("nohp_list/" + WITNESS + "/simcard_id"));
+            for (Class<? extends Activity> screen : new Class[]{MenuAbsen.class, MenuSuratSuara.class, MenuHasilSuara.class}) {
+                Robolectric.setupActivity(screen);
+            }
+        }
     }
 
     @Test

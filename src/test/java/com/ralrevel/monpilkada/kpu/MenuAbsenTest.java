@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -45,6 +47,32 @@ public class MenuAbsenTest extends AppTest {
         click(AlertDialog.BUTTON_POSITIVE);
         assertEquals(MenuSuratSuara.class.getName(), shadowOf(absen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(absen.isFinishing());
+    }
+
+    @Test
+    public void theDistanceStatusTellsWhetherTheWitnessIsWithin300KmOfTheTps() throws Exception {
+        String node = "nohp_list/" + WITNESS + "/";
+        next(login(WITNESS)).findViewById(R.id.btn_absen).performClick();
+        assertEquals("1", stored(node + "saksi_jarak_status"));
+        assertTrue((Double) stored(node + "saksi_jarak") < 1);
+
+        Location medan = new Location(LocationManager.GPS_PROVIDER);
+        medan.setLatitude(3.5952);
+        medan.setLongitude(98.6722);
+        shadowOf((LocationManager) app.getSystemService(LocationManager.class))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, medan);
+        next(login(WITNESS)).findViewById(R.id.btn_absen).performClick();
+        assertEquals("2", stored(node + "saksi_jarak_status"));
+        assertTrue((Double) stored(node + "saksi_jarak") > 1000);
+    }
+
+    @Test
+    public void withNoPushIdStoredTheAttendanceIsStillPosted() throws Exception {
+        app.getSharedPreferences("ah_firebase", 0).edit().clear().commit();
+        next(login(WITNESS)).findViewById(R.id.btn_absen).performClick();
+
+        idleUntil(() -> webService.posts("absen").size() == 1);
+        assertEquals("", webService.posts("absen").get(0).get("firebase_id"));
     }
 
     @Test
@@ -87,6 +115,16 @@ public class MenuAbsenTest extends AppTest {
             assertFalse(new SessionManager(app).isLoggedIn());
             assertEquals(null, new SessionManager(app).getUserDetails().get(SessionManager.id_saksi));
             assertTrue(activity.isFinishing());
+            assertEquals(Login.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void eachScreenOpenedWithoutALoginSendsToLogin() {
+        for (Class<? extends Activity> screen : new Class[]{MenuAbsen.class, MenuSuratSuara.class, MenuHasilSuara.class}) {
+            Activity activity = Robolectric.setupActivity(screen);
+
+            assertEquals(Login.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         }
     }
 }

@@ -2,6 +2,7 @@ package com.ralrevel.monpilkada.kpu;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,7 +93,7 @@ public class MenuSuratSuaraTest extends AppTest {
     @Test
     public void votesAreUploadedPostedAndStored() throws Exception {
         send("120", "85", "42");
-        idleUntil(() -> webService.posts("insert").size() == 1);
+        idleUntil(() -> webService.posts("insert").size() == 1 && "Terima kasih, data sudah terkirim.".equals(dialogMessage()));
 
         Map<String, String> post = webService.posts("insert").get(0);
         assertEquals("101", post.get("id_saksi"));
@@ -146,8 +147,10 @@ public class MenuSuratSuaraTest extends AppTest {
     @Test
     public void repliesThatAreNotJsonGiveCode98AndNoServerCode99() throws Exception {
         Global.URL = serve("<html>not json</html>");
-        send("1", "2", "3");
+        MenuSuratSuara screen = send("1", "2", "3");
         idleUntil(() -> app.getString(R.string.code_98).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(null, stored(TPS + "suara_perolehan1"));
+        assertFalse(screen.isFinishing() || "Terima kasih, data sudah terkirim.".equals(dialogMessage()));
 
         server.stop(0);
         send("1", "2", "3");

@@ -126,7 +126,7 @@ public class SessionManager {
 	
 	/**
 	 * Check login method checks user login status
-	 * and builds a Login intent if the user is not logged in
+	 * and opens Login if the user is not logged in
 	 * */
 	public void checkLogin(){
 		// Check login status
@@ -137,6 +137,7 @@ public class SessionManager {
 			
 			// setFlags replaces the flags added above
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			_context.startActivity(i);
 		}
 		
 	}
@@ -196,6 +197,7 @@ public class SessionManager {
 		
 		// setFlags replaces the flags added above
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		_context.startActivity(i);
 	}
 	
 	/**
