@@ -762,8 +762,8 @@ public class MenuSuratSuara extends Activity {
     }
 
     /**
-     * Runs once the server has accepted the post. Writes the counts and scan URLs under the TPS
-     * node. It then writes the same values plus
+     * Runs once the server has accepted the post.
+     * Writes the counts and scan URLs under the TPS node. It then writes the same values plus
      * position, distance and status under nohp_list/<no_hp> and shows the success dialog. The
      * setValue calls are not awaited, so the dialog appears once they are issued.
      */

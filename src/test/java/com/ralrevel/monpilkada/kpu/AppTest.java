@@ -39,6 +39,10 @@ public abstract class AppTest {
 
     static final String WITNESS = "081234567890", VERIFIED_WITNESS = "081298765432";
 
+    /** The screens behind the login, each of which reads the session. */
+    @SuppressWarnings("unchecked")
+    static final Class<? extends Activity>[] SCREENS = new Class[]{MenuAbsen.class, MenuSuratSuara.class, MenuHasilSuara.class};
+
     WebService webService;
     HttpServer server;
     Application app;

@@ -116,7 +116,7 @@ public class LoginTest extends AppTest {
 
             assertEquals("", stored("nohp_list/" + WITNESS + "/device_id"));
             assertEquals("", stored("nohp_list/" + WITNESS + "/simcard_id"));
-            for (Class<? extends Activity> screen : new Class[]{MenuAbsen.class, MenuSuratSuara.class, MenuHasilSuara.class}) {
+            for (Class<? extends Activity> screen : SCREENS) {
                 Robolectric.setupActivity(screen);
             }
         }

@@ -106,7 +106,7 @@ public class MenuAbsenTest extends AppTest {
 
     @Test
     public void backOnEachScreenLogsOutAndCloses() throws Exception {
-        for (Class<? extends Activity> screen : new Class[]{MenuAbsen.class, MenuSuratSuara.class, MenuHasilSuara.class}) {
+        for (Class<? extends Activity> screen : SCREENS) {
             login(WITNESS);
             assertTrue(new SessionManager(app).isLoggedIn());
             Activity activity = Robolectric.setupActivity(screen);
@@ -121,7 +121,7 @@ public class MenuAbsenTest extends AppTest {
 
     @Test
     public void eachScreenOpenedWithoutALoginSendsToLogin() {
-        for (Class<? extends Activity> screen : new Class[]{MenuAbsen.class, MenuSuratSuara.class, MenuHasilSuara.class}) {
+        for (Class<? extends Activity> screen : SCREENS) {
             Activity activity = Robolectric.setupActivity(screen);
 
             assertEquals(Login.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
