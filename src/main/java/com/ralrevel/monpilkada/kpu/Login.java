@@ -151,12 +151,12 @@ public class Login extends Activity {
     }
 
     private void initializeComponent() {
-        img_login_icon = (ImageView) findViewById(R.id.img_login_icon);
-        icon_info = (ImageView) findViewById(R.id.icon_info);
-        txt_login_title = (TextView) findViewById(R.id.txt_login_title);
-        txt_login_nohp = (EditText) findViewById(R.id.txt_login_nohp);
-        cmd_login_login = (Button) findViewById(R.id.cmd_login_login);
-        cmd_login_bantuan = (TextView) findViewById(R.id.cmd_login_bantuan);
+        img_login_icon = findViewById(R.id.img_login_icon);
+        icon_info = findViewById(R.id.icon_info);
+        txt_login_title = findViewById(R.id.txt_login_title);
+        txt_login_nohp = findViewById(R.id.txt_login_nohp);
+        cmd_login_login = findViewById(R.id.cmd_login_login);
+        cmd_login_bantuan = findViewById(R.id.cmd_login_bantuan);
     }
 
     private void setFont() {

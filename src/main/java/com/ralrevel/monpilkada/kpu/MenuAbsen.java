@@ -191,8 +191,8 @@ public class MenuAbsen extends AppCompatActivity {
 
   	private void initializeComponent ()
 	{
-		btn_absen 		  	= (Button) findViewById(R.id.btn_absen);
-		txt_login_title		= (TextView) findViewById(R.id.txt_login_title);
+		btn_absen 		  	= findViewById(R.id.btn_absen);
+		txt_login_title		= findViewById(R.id.txt_login_title);
 	}
 
 	private void setFont ()

@@ -136,31 +136,31 @@ public class MenuHasilSuara extends Activity {
  	
  	private void initializeComponent ()
 	{
-		txt_event		= (TextView) findViewById(R.id.txt_event);
-		txt_lokasi		= (TextView) findViewById(R.id.txt_lokasi);
+		txt_event		= findViewById(R.id.txt_event);
+		txt_lokasi		= findViewById(R.id.txt_lokasi);
 
-		txt_nomor1		= (TextView) findViewById(R.id.txt_nomor1);
-		txt_nomor2		= (TextView) findViewById(R.id.txt_nomor2);
-		txt_nomor3		= (TextView) findViewById(R.id.txt_nomor3);
+		txt_nomor1		= findViewById(R.id.txt_nomor1);
+		txt_nomor2		= findViewById(R.id.txt_nomor2);
+		txt_nomor3		= findViewById(R.id.txt_nomor3);
 
-		txt_nama1		= (TextView) findViewById(R.id.txt_nama1);
-		txt_nama2		= (TextView) findViewById(R.id.txt_nama2);
-		txt_nama3		= (TextView) findViewById(R.id.txt_nama3);
+		txt_nama1		= findViewById(R.id.txt_nama1);
+		txt_nama2		= findViewById(R.id.txt_nama2);
+		txt_nama3		= findViewById(R.id.txt_nama3);
 
-		txt_suara1		= (EditText) findViewById(R.id.txt_suara1);
-		txt_suara2		= (EditText) findViewById(R.id.txt_suara2);
-		txt_suara3		= (EditText) findViewById(R.id.txt_suara3);
+		txt_suara1		= findViewById(R.id.txt_suara1);
+		txt_suara2		= findViewById(R.id.txt_suara2);
+		txt_suara3		= findViewById(R.id.txt_suara3);
 
-		btn_kirim	= (Button) findViewById(R.id.btn_kirim);
-		btn_foto1	= (Button) findViewById(R.id.btn_foto1);
-		btn_foto2	= (Button) findViewById(R.id.btn_foto2);
-		btn_foto3	= (Button) findViewById(R.id.btn_foto3);
+		btn_kirim	= findViewById(R.id.btn_kirim);
+		btn_foto1	= findViewById(R.id.btn_foto1);
+		btn_foto2	= findViewById(R.id.btn_foto2);
+		btn_foto3	= findViewById(R.id.btn_foto3);
 
-		img_scan1		= (ImageView) findViewById(R.id.img_scan1);
-		img_scan2		= (ImageView) findViewById(R.id.img_scan2);
-		img_scan3		= (ImageView) findViewById(R.id.img_scan3);
+		img_scan1		= findViewById(R.id.img_scan1);
+		img_scan2		= findViewById(R.id.img_scan2);
+		img_scan3		= findViewById(R.id.img_scan3);
 
-		img_info	= (ImageView) findViewById(R.id.icon_info);
+		img_info	= findViewById(R.id.icon_info);
 
 
 		txt_event.setFocusable(true);
