@@ -37,7 +37,7 @@ public class StorageReference {
             try (InputStream in = context.getContentResolver().openInputStream(uri)) {
                 Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
-            return new UploadTask(new UploadTask.TaskSnapshot(Uri.fromFile(file), file.length()), null);
+            return new UploadTask(new UploadTask.TaskSnapshot(Uri.fromFile(file)), null);
         } catch (Exception e) {
             return new UploadTask(null, e);
         }

@@ -19,23 +19,13 @@ public class UploadTask {
 
     public static class TaskSnapshot {
         private final Uri downloadUrl;
-        private final long bytes;
 
-        TaskSnapshot(Uri downloadUrl, long bytes) {
+        TaskSnapshot(Uri downloadUrl) {
             this.downloadUrl = downloadUrl;
-            this.bytes = bytes;
         }
 
         public Uri getDownloadUrl() {
             return downloadUrl;
-        }
-
-        public long getBytesTransferred() {
-            return bytes;
-        }
-
-        public long getTotalByteCount() {
-            return bytes;
         }
     }
 
