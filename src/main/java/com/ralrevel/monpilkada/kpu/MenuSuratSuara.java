@@ -495,7 +495,7 @@ public class MenuSuratSuara extends Activity {
         // The object name is "hasil_suara/<kode_tps>_<slot>_<upload_date>.jpg". upload_date is
         // fixed once in onCreate, so every resend from the same screen reuses the same three
         // names.
-        StorageReference riversRef = storageReference.child("hasil_suara/" + kode_tps + "_1_" + upload_date + ".jpg");
+        StorageReference photoRef = storageReference.child("hasil_suara/" + kode_tps + "_1_" + upload_date + ".jpg");
 
         //uploading the image
         final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -503,7 +503,7 @@ public class MenuSuratSuara extends Activity {
         progressDialog.show();
 
         try {
-            riversRef.putFile(filePath1).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
+            photoRef.putFile(filePath1).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                 @Override
                 public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
                     progressDialog.dismiss();
@@ -554,7 +554,7 @@ public class MenuSuratSuara extends Activity {
 
     private void uploadFirebase2() {
         storageReference = FirebaseStorage.getInstance().getReference();
-        StorageReference riversRef = storageReference.child("hasil_suara/" + kode_tps + "_2_" + upload_date + ".jpg");
+        StorageReference photoRef = storageReference.child("hasil_suara/" + kode_tps + "_2_" + upload_date + ".jpg");
 
         //uploading the image
         final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -562,7 +562,7 @@ public class MenuSuratSuara extends Activity {
         progressDialog.show();
 
         try {
-            riversRef.putFile(filePath2).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
+            photoRef.putFile(filePath2).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                 @Override
                 public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
                     progressDialog.dismiss();
@@ -605,7 +605,7 @@ public class MenuSuratSuara extends Activity {
 
     private void uploadFirebase3() {
         storageReference = FirebaseStorage.getInstance().getReference();
-        StorageReference riversRef = storageReference.child("hasil_suara/" + kode_tps + "_3_" + upload_date + ".jpg");
+        StorageReference photoRef = storageReference.child("hasil_suara/" + kode_tps + "_3_" + upload_date + ".jpg");
 
         //uploading the image
         final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -613,7 +613,7 @@ public class MenuSuratSuara extends Activity {
         progressDialog.show();
 
         try {
-            riversRef.putFile(filePath3).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
+            photoRef.putFile(filePath3).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                 @Override
                 public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
                     progressDialog.dismiss();
