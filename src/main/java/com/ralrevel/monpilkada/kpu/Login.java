@@ -184,7 +184,7 @@ public class Login extends Activity {
 
     private void GetIMEI(){
         FirebaseMessaging.getInstance().subscribeToTopic("global");
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("ah_firebase", 0); // 0 - for private mode
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("ah_firebase", Context.MODE_PRIVATE);
 
         TelephonyManager tManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         str_android_id = Settings.Secure.getString(getApplicationContext().getContentResolver(),Settings.Secure.ANDROID_ID);
@@ -529,7 +529,7 @@ public class Login extends Activity {
             switch (msg.what) {
 
                 /** things we received from TrackerService */
-                case 4: {
+                case TrackerService.MSG_LOG_RING: {
                     // stored log messages
                     ArrayList<LogMessage> logs = (ArrayList<LogMessage>) msg.obj;
                     for (int i = 0; i < logs.size(); i++) {
@@ -538,7 +538,7 @@ public class Login extends Activity {
                     }
                     break;
                 }
-                case 3: {
+                case TrackerService.MSG_LOG: {
                     // single log line
                     Bundle b = msg.getData();
                     logText(b.getString("log"));
@@ -565,7 +565,7 @@ public class Login extends Activity {
 
             try {
                 // register our messenger with the service
-                android.os.Message msg = android.os.Message.obtain(null, 1);
+                android.os.Message msg = android.os.Message.obtain(null, TrackerService.MSG_REGISTER_CLIENT);
                 msg.replyTo = mMessenger;
                 mService.send(msg);
 
@@ -604,7 +604,7 @@ public class Login extends Activity {
             // then now is the time to unregister.
             if (mService != null) {
                 try {
-                    Message msg = Message.obtain(null, 2);
+                    Message msg = Message.obtain(null, TrackerService.MSG_UNREGISTER_CLIENT);
                     msg.replyTo = mMessenger;
                     mService.send(msg);
 

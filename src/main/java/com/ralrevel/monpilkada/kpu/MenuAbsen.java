@@ -177,7 +177,7 @@ public class MenuAbsen extends AppCompatActivity {
 	 }
 
    	private void displayFirebaseRegId() {
-		 SharedPreferences pref = getApplicationContext().getSharedPreferences("ah_firebase", 0);
+		 SharedPreferences pref = getApplicationContext().getSharedPreferences("ah_firebase", Context.MODE_PRIVATE);
 		 // Empty when no id is stored under "regId" in "ah_firebase"; the request cannot carry a
 		 // null.
 		 String regId = pref.getString("regId", "");
@@ -253,7 +253,7 @@ public class MenuAbsen extends AppCompatActivity {
 	{
 		FirebaseMessaging.getInstance().subscribeToTopic("global");
 
-		SharedPreferences pref = getApplicationContext().getSharedPreferences("ah_firebase", 0);
+		SharedPreferences pref = getApplicationContext().getSharedPreferences("ah_firebase", Context.MODE_PRIVATE);
 
 		TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(TELEPHONY_SERVICE);
 		str_android_id = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -381,7 +381,7 @@ public class MenuAbsen extends AppCompatActivity {
 		// 60 s timeout and no retries: a slow reply goes straight to the error listener, and the
 		// POST is never repeated.
 		request.setRetryPolicy(new DefaultRetryPolicy(
-				60000, 0, 1.0f));
+				60000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
 		Volley.newRequestQueue(this).add(request);
 

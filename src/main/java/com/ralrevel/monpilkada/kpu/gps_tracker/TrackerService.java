@@ -38,10 +38,10 @@ public class TrackerService extends Service implements LocationListener {
 
     private static final String TAG = TrackerService.class.getSimpleName();
 
-    static final int MSG_REGISTER_CLIENT = 1;
-    static final int MSG_UNREGISTER_CLIENT = 2;
-    static final int MSG_LOG = 3;
-    static final int MSG_LOG_RING = 4;
+    public static final int MSG_REGISTER_CLIENT = 1;
+    public static final int MSG_UNREGISTER_CLIENT = 2;
+    public static final int MSG_LOG = 3;
+    public static final int MSG_LOG_RING = 4;
 
     private final ArrayList<Messenger> mClients = new ArrayList<>();
     private final ArrayList<LogMessage> mLogRing = new ArrayList<>();

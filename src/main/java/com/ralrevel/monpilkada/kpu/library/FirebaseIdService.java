@@ -1,5 +1,6 @@
 package com.ralrevel.monpilkada.kpu.library;
 
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -14,7 +15,7 @@ public class FirebaseIdService extends FirebaseMessagingService {
 
     @Override
     public void onNewToken(String token) {
-        getApplicationContext().getSharedPreferences("ah_firebase", 0).edit().putString("regId", token).commit();
+        getApplicationContext().getSharedPreferences("ah_firebase", Context.MODE_PRIVATE).edit().putString("regId", token).commit();
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("registrationComplete"));
     }
 
