@@ -100,7 +100,7 @@ public class MenuSuratSuara extends Activity {
     private Bitmap bitmap;
 
     private Uri filePath1, filePath2, filePath3;
-    private int PICK_IMAGE_REQUEST1 = 1, PICK_IMAGE_REQUEST2 = 2, PICK_IMAGE_REQUEST3 = 3;
+    private final int PICK_IMAGE_REQUEST1 = 1, PICK_IMAGE_REQUEST2 = 2, PICK_IMAGE_REQUEST3 = 3;
 
     /**
      * Back logs the user out and closes this screen, so reaching it again needs a new login.
@@ -307,7 +307,7 @@ public class MenuSuratSuara extends Activity {
         // Request codes 1, 2 and 3 belong to the TPS, plano and C1 photo slots, matching
         // PICK_IMAGE_REQUEST1..3. Validation and the uploads use filePath1..3 in the same order.
         switch (requestCode) {
-            case 1:
+            case PICK_IMAGE_REQUEST1:
                 //when the user choses the image
                 //and the result code is ok
                 if (requestCode == PICK_IMAGE_REQUEST1 && resultCode == RESULT_OK && data != null && data.getData() != null) {
@@ -324,7 +324,7 @@ public class MenuSuratSuara extends Activity {
                 }
                 break;
 
-            case 2:
+            case PICK_IMAGE_REQUEST2:
                 if (requestCode == PICK_IMAGE_REQUEST2 && resultCode == RESULT_OK && data != null && data.getData() != null) {
                     filePath2 = data.getData();
                     try {
@@ -337,7 +337,7 @@ public class MenuSuratSuara extends Activity {
                 }
                 break;
 
-            case 3:
+            case PICK_IMAGE_REQUEST3:
                 if (requestCode == PICK_IMAGE_REQUEST3 && resultCode == RESULT_OK && data != null && data.getData() != null) {
                     filePath3 = data.getData();
                     try {
